@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             // 구매복구 시도
             purchaseRestore();
         }
+        billing = new Billing(this);
 
         setContentView(R.layout.activity_main_noads);
 
