@@ -526,8 +526,10 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         if ( num_checklist != 0 ) {
             // Sorted descending by showtime, so the card that became due most recently comes
             // first. Collections.sort is stable, so cards with equal times keep their shuffled
-            // order. With nothing due, the full list is only shuffled.
+            // order. With nothing due, the full list is sorted ascending, soonest review first.
             Collections.sort(checklist, (a,b)->data_showtime.get(b).compareTo(data_showtime.get(a)));
+        } else {
+            Collections.sort(checklist, (a,b)->data_showtime.get(a).compareTo(data_showtime.get(b)));
         }
         index = 0;
 
