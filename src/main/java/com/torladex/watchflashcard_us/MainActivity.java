@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
     }
 
     /**
-     * Runs on a worker thread; the toast is posted to the UI thread.
+     * Runs on a worker thread; the toast, the save and the queue rebuild are posted to the UI thread.
      */
     private void Read_datasetAsset(Asset dataset) {
         byte[] datatree;
@@ -1167,13 +1167,13 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(getApplicationContext(), "Data Sync Success", Toast.LENGTH_SHORT).show();
+
+                // save() writes to whatever dataset_path holds at this point, which a message item
+                // handled earlier may have changed.
+                save();
+                getCheckList();
             }
         });
-
-        // save() writes to whatever dataset_path holds at this point, which a message item handled
-        // earlier may have changed.
-        save();
-        getCheckList();
     }
 
     private void loadData_from_String(String String) {
