@@ -64,6 +64,12 @@ public class MainActivityTest {
         return new String(Files.readAllBytes(new File(datasets(), name + ".txt").toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The review time that the saved deck holds for a card, as yyyyMMddHHmmss. */
+    private static String savedTime(String deck, String card) throws Exception {
+        return Arrays.stream(saved(deck).split("\n")).filter(line -> line.startsWith(card + "\t"))
+                .map(line -> line.split("\t")[2]).findFirst().orElse(null);
+    }
+
     @Test
     public void firstStartShowsBundledDeckAndHelpOnce() {
         start();
@@ -110,9 +116,7 @@ public class MainActivityTest {
 
         controller.pause();
         String tomorrow = LocalDateTime.now().plusHours(24).format(DateTimeFormatter.ofPattern("yyyyMMddHH"));
-        assertTrue(saved("Capital Cities Flashcards").contains(first + "\t"));
-        assertTrue(Arrays.stream(saved("Capital Cities Flashcards").split("\n"))
-                .anyMatch(line -> line.startsWith(first + "\t") && line.split("\t")[2].startsWith(tomorrow)));
+        assertTrue(savedTime("Capital Cities Flashcards", first).startsWith(tomorrow));
     }
 
     @Test
@@ -128,8 +132,7 @@ public class MainActivityTest {
         assertEquals("Got it!", text(R.id.buttomRemove));
         assertEquals(" 33/34 ", text(R.id.numberView));
         controller.pause();
-        assertTrue(saved("Capital Cities Flashcards").contains(first + "\t"));
-        assertTrue(saved("Capital Cities Flashcards").contains("\t99991231235959"));
+        assertEquals("99991231235959", savedTime("Capital Cities Flashcards", first));
     }
 
     @Test
