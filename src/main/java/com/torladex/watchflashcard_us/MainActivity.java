@@ -1138,7 +1138,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
     }
 
     /**
-     * Runs on a worker thread; the toast, the save and the queue rebuild are posted to the UI thread.
+     * Runs on a worker thread; replacing the deck, the toast, the save and the queue rebuild are
+     * posted to the UI thread.
      */
     private void Read_datasetAsset(Asset dataset) {
         byte[] datatree;
@@ -1148,11 +1149,13 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             }
             DataClient.GetFdForAssetResponse result =
                     Tasks.await(Wearable.getDataClient(this).getFdForAsset(dataset));
-            InputStream assetInputStream = result.getInputStream();
-            datatree = IOUtils.toByteArray(assetInputStream);
+            try (InputStream assetInputStream = result.getInputStream()) {
+                datatree = IOUtils.toByteArray(assetInputStream);
+            }
 
         } catch (ExecutionException | InterruptedException | IOException e) {
-            throw new RuntimeException(e);
+            print( "Reading the asset failed: " + e );
+            return;
         }
 
         print( "Asset was transformed to byteArray." );
@@ -1161,11 +1164,11 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         String datatreeString = new String(datatree, StandardCharsets.UTF_8);
         print( "Transformed into String: " + datatreeString.split("\n")[0] );
 
-        // Replaces the whole deck with the received cards and times.
-        loadData_from_String(datatreeString); //read from String btw
-
         runOnUiThread(new Runnable() {
             public void run() {
+                // Replaces the whole deck with the received cards and times.
+                loadData_from_String(datatreeString); //read from String btw
+
                 Toast.makeText(getApplicationContext(), "Data Sync Success", Toast.LENGTH_SHORT).show();
 
                 // save() writes to whatever dataset_path holds at this point, which a message item
@@ -1188,10 +1191,14 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
                 String read_line = sc.nextLine();
                 try {
                     // Lines with fewer than two tab-separated fields, such as the counter line,
-                    // are skipped.
+                    // are skipped. A missing or malformed time gets loadData's fallback time.
                     String[] temp = read_line.trim().split("\t");
                     data_meaning_temp.put(temp[0], temp[1]);
-                    data_showtime_temp.put(temp[0], LocalDateTime.parse(temp[2], DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                    try {
+                        data_showtime_temp.put(temp[0], LocalDateTime.parse(temp[2], DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                    } catch (RuntimeException e) {
+                        data_showtime_temp.put(temp[0], LocalDateTime.parse("20050601000000", DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                    }
                 } catch (RuntimeException e){
                 }
             }

@@ -69,6 +69,16 @@ public class SyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends a deck file as the watch does and waits until the phone has taken it in. */
+    private void deckFromWatch(String deck) throws InterruptedException {
+        ShadowToast.reset();
+        fromWatch("/data_watch2phone_byteArray", "dataset", Asset.createFromBytes(deck.getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("Data Sync Success"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void sendsSavedDeckAndCurrentCard() throws Exception {
         start(true);
@@ -100,15 +110,14 @@ public class SyncTest {
         assertEquals(" Oslo", text(R.id.wordView));
 
         // None of these cards is due, as after a review on the watch.
-        String deck = "tak\tthanks\t30000101000000\nhej\thello\t30000102000000\n9\n";
-        fromWatch("/data_watch2phone_byteArray", "dataset", Asset.createFromBytes(deck.getBytes(StandardCharsets.UTF_8)));
-        for (int i = 0; i < 100 && !ShadowToast.showedToast("Data Sync Success"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        deckFromWatch("tak\tthanks\t30000101000000\nhej\thello\t30000102000000\n9\n");
         assertTrue(saved("Watch").startsWith("tak\tthanks\t30000101000000\nhej\thello\t30000102000000\n"));
         // The queue is rebuilt with nothing due.
         assertTrue(ShadowToast.showedToast("지금 복습할 단어가 없습니다.\n가장 복습이 필요한 단어부터 순서대로 나타냅니다."));
+
+        // A card without a valid time is kept and due at once, as in a deck file.
+        deckFromWatch("kiitos\tthank you\nhej\thello\tsoon\n10\n");
+        assertTrue(saved("Watch").startsWith("kiitos\tthank you\t20050601000000\nhej\thello\t20050601000000\n"));
     }
 
     @Test
