@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         for(File file : DIR.listFiles()) {
 
             if(file.isFile()) {
-                files.add(file.getName().replaceAll(".txt", ""));
+                files.add(file.getName().replaceAll("\\.txt$", ""));
                 num_custom_datasets++;
                 print( "File " + file.getName() );
             }
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         for(File file : DIR.listFiles()) {
 
             if(file.isFile()) {
-                files.add(file.getName().replaceAll(".txt", ""));
+                files.add(file.getName().replaceAll("\\.txt$", ""));
                 num_custom_datasets++;
                 print( "File " + file.getName() );
             }

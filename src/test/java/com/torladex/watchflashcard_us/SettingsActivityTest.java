@@ -80,10 +80,10 @@ public class SettingsActivityTest {
 
     @Test
     public void selectsSavedDeckOrResetSample() throws Exception {
-        Files.write(new File(datasets(), "Mine.txt").toPath(), "apple\tsagwa\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(datasets(), "Mytxt.txt").toPath(), "apple\tsagwa\n".getBytes(StandardCharsets.UTF_8));
         AlertDialog dialog = clickForDialog(R.id.buttonSelect);
         assertEquals("Select Flashcards", title(dialog));
-        pick(dialog, "Mine");
+        pick(dialog, "Mytxt");
         assertEquals(" apple", mainText(R.id.wordView));
         assertEquals(" 1/1 ", mainText(R.id.numberView));
 
@@ -135,9 +135,9 @@ public class SettingsActivityTest {
 
     @Test
     public void removesSavedDeckButNotTheOneInUse() throws Exception {
-        File old = new File(datasets(), "Old.txt");
+        File old = new File(datasets(), "Oldtxt.txt");
         Files.write(old.toPath(), "a\tb\n".getBytes(StandardCharsets.UTF_8));
-        pick(clickForDialog(R.id.buttonDelete), "Old");
+        pick(clickForDialog(R.id.buttonDelete), "Oldtxt");
         assertFalse(old.exists());
 
         pick(clickForDialog(R.id.buttonDelete), "Capital Cities Flashcards");
