@@ -543,7 +543,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             current_word = checklist.get(index);
         }catch(RuntimeException e){
             getCheckList();
-            current_word = checklist.get(index);
+            // An empty deck, such as after deleting its last card, leaves nothing to show.
+            current_word = checklist.isEmpty() ? "" : checklist.get(index);
         }
 
         current_meaning = data_meaning.get(current_word);

@@ -192,6 +192,9 @@ public class MainActivityTest {
         edit(R.id.buttonEdit, "", "");
         assertEquals(" 1/1 ", text(R.id.numberView));
         assertTrue(!saved("Mine").contains(first + "\t"));
+
+        edit(R.id.buttonEdit, "", "");
+        assertEquals(" 0/0 ", text(R.id.numberView));
     }
 
     @Test
