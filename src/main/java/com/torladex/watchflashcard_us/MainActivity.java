@@ -206,9 +206,6 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
         }
 
-        // Opened on every start but read only by the fallback below.
-        initial_dataset_path = getResources().openRawResource(R.raw.capital_cities);
-
         // A missing or unreadable file makes loadData throw, and the bundled capital cities list
         // is loaded instead. dataset_path is left as it was, so the next save() writes the bundled
         // cards under the selected name.
@@ -216,6 +213,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
             loadData(dataset_path, "\t");
         } catch (RuntimeException e) {
+            initial_dataset_path = getResources().openRawResource(R.raw.capital_cities);
             loadData(initial_dataset_path, "\t");
             print( "Use Default Dataset" );
         }
@@ -865,7 +863,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         // the current card's word falls into the empty branch below and changes nothing.
         if ( word.equals("") || word.equals("FRONT")){
             getCheckList();
-            String[] curr = getNextWord();
+            mButtonNext.setText("REVEAL");
+            String[] curr = getWord();
             display(curr);
         } else if ( word.equals(current_word) ){
         }
@@ -1463,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
             try {
                 // Opened before the title dialog, and read only if OK is pressed with a valid
-                // title.
+                // title. It is closed when the dialog is dismissed.
                 InputStream dataInputStream = getContentResolver().openInputStream(path); //선택한 txt파일 inputstream 가져오기
 
                 // 화면 팝업으로 파일이름 지정
@@ -1504,6 +1503,13 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
                 alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
+                    }
+                });
+                // loadData has closed it after OK with a valid title; any other way out closes it here.
+                alertDialog.setOnDismissListener(dialog -> {
+                    try {
+                        dataInputStream.close();
+                    } catch (IOException e) {
                     }
                 });
                 alertDialog.show();
