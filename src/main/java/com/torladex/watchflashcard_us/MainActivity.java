@@ -239,28 +239,23 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         mButtonNext.setOnClickListener(v -> onClickWord());
 
         mButton1H.setOnClickListener(v -> {
-            int hours = (int)1;
-            onClickTimeButton(hours);
+            onClickTimeButton(1);
         });
         mButton1D.setOnClickListener(v -> {
-            int hours = (int)24;
-            onClickTimeButton(hours);
+            onClickTimeButton(24);
         });
 
         mButton1W.setOnClickListener(v -> {
             // 24 * 7 = 168 hours.
-            int hours = (int)24 * 7;
-            onClickTimeButton(hours);
+            onClickTimeButton(24 * 7);
         });
         mButton1M.setOnClickListener(v -> {
             // 24 * 30 = 720 hours; a month is taken as 30 days.
-            int hours = (int)24 * 30;
-            onClickTimeButton(hours);
+            onClickTimeButton(24 * 30);
         });
         mButton1Y.setOnClickListener(v -> {
             // 24 * 365 = 8760 hours, ignoring leap days.
-            int hours = (int)24 * 365;
-            onClickTimeButton(hours);
+            onClickTimeButton(24 * 365);
         });
 
         mButtonRemove.setOnClickListener(v -> {
@@ -503,9 +498,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
      * num_checklist is the due count and num_words the total.
      */
     private void getCheckList() {
-        List<String> checklist_present;
-        checklist_present = data_showtime.entrySet().stream().filter(it -> LocalDateTime.now().isAfter(it.getValue())).map(Map.Entry::getKey).collect(Collectors.toList());
-        checklist = checklist_present;
+        checklist = data_showtime.entrySet().stream().filter(it -> LocalDateTime.now().isAfter(it.getValue())).map(Map.Entry::getKey).collect(Collectors.toList());
         num_checklist = checklist.size();
         num_words = data_meaning.size(); //전체 단어 count
 
@@ -516,8 +509,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             Toast.makeText(getApplicationContext(),
                     "지금 복습할 단어가 없습니다.\n가장 복습이 필요한 단어부터 순서대로 나타냅니다.",
                     Toast.LENGTH_SHORT).show();
-            List<String> checklist_fuck = new ArrayList<>(data_showtime.keySet());
-            checklist = checklist_fuck;
+            checklist = new ArrayList<>(data_showtime.keySet());
         }
         Collections.shuffle(checklist);
 
@@ -569,8 +561,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         if ( index == num_checklist ) {
             getCheckList();
         } //리스트 초과되면 default semi full 리스트를 보여줌
-        String[] next = getWord();
-        return next;
+        return getWord();
     }
 
     /**
@@ -1065,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             sendByteArray(fileContent);
             // Fields are tab-separated in the order onDataChanged reads them: word, meaning, file
             // name, counter.
-            String message =  current_word + "\t" + current_meaning + "\t" + dataset_filename + "\t" + String.valueOf( sync_dummy );
+            String message =  current_word + "\t" + current_meaning + "\t" + dataset_filename + "\t" + sync_dummy;
 
             sendMessage(message);
         }else{
