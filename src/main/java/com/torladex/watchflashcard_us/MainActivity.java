@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
      */
     private static String dataset_filename, dataset_path;
     /**
-     * This is a raw-resource stream, not a path. loadData(InputStream) reads and closes it, so it
-     * is reopened before each use.
+     * A raw-resource stream. loadData(InputStream) reads and closes it, so it is reopened before
+     * each use.
      */
-    private static InputStream initial_dataset_path;
+    private static InputStream initial_dataset_stream;
 
     public static String current_word; //현재 단어를 멤버 변수로 생성!
     public static String current_meaning;
@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
             loadData(dataset_path, "\t");
         } catch (RuntimeException e) {
-            initial_dataset_path = getResources().openRawResource(R.raw.capital_cities);
-            loadData(initial_dataset_path, "\t");
+            initial_dataset_stream = getResources().openRawResource(R.raw.capital_cities);
+            loadData(initial_dataset_stream, "\t");
             print( "Use Default Dataset" );
         }
 
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         });
 
         // Shows the help chain once, on the first launch only.
-        Boolean check = sharedPref.getBoolean("First", true);
-        if(check){
+        boolean isFirstLaunch = sharedPref.getBoolean("First", true);
+        if(isFirstLaunch){
             mImageHelp1.setVisibility(View.VISIBLE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("First", false);
@@ -764,10 +764,10 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
                                             // The bundled stream is reopened each time because
                                             // loadData closes it. The sample keeps its file name,
                                             // so the next save() overwrites its earlier progress.
-                                            initial_dataset_path = getResources().openRawResource(R.raw.capital_cities);
+                                            initial_dataset_stream = getResources().openRawResource(R.raw.capital_cities);
                                             dataset_filename = "/Capital Cities Flashcards.txt";
                                             dataset_path = getExternalFilesDir("datasets") + dataset_filename;
-                                            loadData(initial_dataset_path, "\t");
+                                            loadData(initial_dataset_stream, "\t");
                                             getCheckList();
                                             String[] curr = getWord();
                                             display(curr);
@@ -786,10 +786,10 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
                                         public void onClick(DialogInterface dialog, int which) {
                                             print( "두 번째 기본 데이터 선택!" );
 
-                                            initial_dataset_path = getResources().openRawResource(R.raw.gre_voca);
+                                            initial_dataset_stream = getResources().openRawResource(R.raw.gre_voca);
                                             dataset_filename = "/GRE Voca Flashcards.txt";
                                             dataset_path = getExternalFilesDir("datasets") + dataset_filename;
-                                            loadData(initial_dataset_path, "\t");
+                                            loadData(initial_dataset_stream, "\t");
                                             getCheckList();
                                             String[] curr = getWord();
                                             display(curr);
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
      * posted to the UI thread.
      */
     private void Read_datasetAsset(Asset dataset) {
-        byte[] datatree;
+        byte[] datasetBytes;
         try {
             if (dataset == null) {
                 throw new IllegalArgumentException("Asset must be non-null");
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
             DataClient.GetFdForAssetResponse result =
                     Tasks.await(Wearable.getDataClient(this).getFdForAsset(dataset));
             try (InputStream assetInputStream = result.getInputStream()) {
-                datatree = IOUtils.toByteArray(assetInputStream);
+                datasetBytes = IOUtils.toByteArray(assetInputStream);
             }
 
         } catch (ExecutionException | InterruptedException | IOException e) {
@@ -1152,13 +1152,13 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         print( "Asset was transformed to byteArray." );
 
         // Decoded as UTF-8, the same encoding the file readers use.
-        String datatreeString = new String(datatree, StandardCharsets.UTF_8);
-        print( "Transformed into String: " + datatreeString.split("\n")[0] );
+        String datasetText = new String(datasetBytes, StandardCharsets.UTF_8);
+        print( "Transformed into String: " + datasetText.split("\n")[0] );
 
         runOnUiThread(new Runnable() {
             public void run() {
                 // Replaces the whole deck with the received cards and times.
-                loadData_from_String(datatreeString); //read from String btw
+                loadData_from_String(datasetText); //read from String btw
 
                 Toast.makeText(getApplicationContext(), "Data Sync Success", Toast.LENGTH_SHORT).show();
 
@@ -1170,8 +1170,8 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
         });
     }
 
-    private void loadData_from_String(String String) {
-        Scanner sc = new Scanner(String);
+    private void loadData_from_String(String datasetText) {
+        Scanner sc = new Scanner(datasetText);
 
         Map<String, String> data_meaning_temp = new LinkedHashMap<>();
         Map<String, LocalDateTime> data_showtime_temp = new LinkedHashMap<>();
@@ -1351,9 +1351,9 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
     /**
      * Describes what loadData reads: FRONT<tab>BACK, with an optional third time column.
      */
-    public void onHelpCustomFlashcard(Activity Help) {
+    public void onHelpCustomFlashcard(Activity helpActivity) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Help);
+        AlertDialog.Builder builder = new AlertDialog.Builder(helpActivity);
         builder.setTitle("Flashcards file format")
                 .setMessage("txt file (UTF-8 encoded).\nEnter one flashcard per line.\nFRONT<tab>BACK format.\nEx)\nFrance<tab>Paris\nItaly<tab>Rome\nCanada<tab>Ottawa\n" +
                         "\nFor Excel files\n" +
@@ -1374,9 +1374,9 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
     };
 
-    public void onHelpSync(Activity Help) {
+    public void onHelpSync(Activity helpActivity) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Help);
+        AlertDialog.Builder builder = new AlertDialog.Builder(helpActivity);
         builder.setTitle("Sync with Watch")
                 .setMessage("You can sync with your watch by touching the sync icon at the bottom right.\n" +
                         "At this time, both the phone and watch apps should be active.\n" +
@@ -1398,9 +1398,9 @@ public class MainActivity extends AppCompatActivity implements DataClient.OnData
 
     };
 
-    public void onHelpMechanism(Activity Help){
+    public void onHelpMechanism(Activity helpActivity){
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Help);
+        AlertDialog.Builder builder = new AlertDialog.Builder(helpActivity);
         builder.setTitle("Flashcards Display Order")
                 .setMessage("The number in the upper right corner indicates the total number of flashcards.\n" +
                         "The number to the left indicates the number of remaining flashcards for learning.\n" +
